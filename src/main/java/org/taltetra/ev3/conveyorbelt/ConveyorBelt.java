@@ -83,7 +83,7 @@ public class ConveyorBelt {
         double value;
         do {
             myUProvider.fetchSample(sample, 0);
-            value = Double.valueOf(sample[0]);
+            value = sample[0];
             Delay.msDelay(100);
         } while (value > maxDistance);
         myAMotor.stop();
