@@ -108,7 +108,7 @@ public class ConveyorBelt {
             if (Math.round(sample[0]) == 1) {
                 myBMotor.forward();
             }
-            drawMessage("Queue " + String.valueOf(queue));
+            drawMessage("Queue " + queue);
             Delay.msDelay(1000);
         } while (queue <= queueMax);
         myBMotor.stop();
